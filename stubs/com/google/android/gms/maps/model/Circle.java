@@ -14,9 +14,6 @@ public class Circle {
      * Made by the map. onRemove takes the circle off the map and redraws it.
      */
     public Circle(String id, CircleOptions options, Runnable onRemove) {
-        if (options.getCenter() == null) {
-            throw new IllegalArgumentException("no center set");
-        }
         this.id = id;
         this.center = options.getCenter();
         this.radius = options.getRadius();

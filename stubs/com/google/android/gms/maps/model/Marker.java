@@ -13,9 +13,6 @@ public class Marker {
      * Made by the map. onRemove takes the marker off the map and redraws it.
      */
     public Marker(String id, MarkerOptions options, Runnable onRemove) {
-        if (options.getPosition() == null) {
-            throw new IllegalArgumentException("no position set");
-        }
         this.id = id;
         this.position = options.getPosition();
         this.title = options.getTitle();
