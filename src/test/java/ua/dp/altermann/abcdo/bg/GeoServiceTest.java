@@ -1,6 +1,5 @@
 package ua.dp.altermann.abcdo.bg;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -32,10 +31,7 @@ public class GeoServiceTest extends AppTest {
 
     @Before
     public void location() {
-        shadowOf(app).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        lm = grantLocation();
     }
 
     /** Saves a place reminder as the form does and starts the service with the intent it sent. */

@@ -1,8 +1,6 @@
 package ua.dp.altermann.abcdo.map;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -45,10 +43,7 @@ public class MapScreenTest extends AppTest {
 
     @Before
     public void location() {
-        shadowOf(app).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        lm = grantLocation();
     }
 
     @After
