@@ -21,7 +21,6 @@ public class MapCanvasView extends View {
     private static final double TILE_DP = 256;              // world width in dp at zoom 0
     private static final double MAX_LAT = 85.05112878;      // Web Mercator latitude limit
     private static final double EARTH_RADIUS_M = 6378137;
-    private static final float GRID_DP = 64;
     private static final float MARKER_DP = 10;
     private static final float HIT_DP = 24;
 
@@ -170,7 +169,6 @@ public class MapCanvasView extends View {
         super.onDraw(canvas);
         boolean satellite = map.getMapType() == GoogleMap.MAP_TYPE_SATELLITE;
         canvas.drawColor(satellite ? Color.rgb(0x2F, 0x4F, 0x2F) : Color.rgb(0xF2, 0xEC, 0xDC));
-        drawGrid(canvas, satellite ? Color.rgb(0x4A, 0x6A, 0x4A) : Color.rgb(0xDD, 0xD3, 0xBC));
 
         paint.setStyle(Paint.Style.STROKE);
         for (Circle circle : map.getCircles()) {
@@ -195,26 +193,6 @@ public class MapCanvasView extends View {
                 paint.setColor(satellite ? Color.WHITE : Color.BLACK);
                 canvas.drawText(marker.getTitle(), p.x + (MARKER_DP + 4) * density, p.y + 4 * density, paint);
             }
-        }
-    }
-
-    /**
-     * Lines every GRID_DP of world distance, so the grid moves with the camera.
-     */
-    private void drawGrid(Canvas canvas, int color) {
-        CameraPosition camera = map.getCameraPosition();
-        double world = worldSize(camera.zoom);
-        float step = GRID_DP * density;
-        float offX = (float) (-(worldX(camera.target.longitude, world) % GRID_DP) * density + getWidth() / 2f) % step;
-        float offY = (float) (-(worldY(camera.target.latitude, world) % GRID_DP) * density + getHeight() / 2f) % step;
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(1 * density);
-        paint.setColor(color);
-        for (float x = offX < 0 ? offX + step : offX; x < getWidth(); x += step) {
-            canvas.drawLine(x, 0, x, getHeight(), paint);
-        }
-        for (float y = offY < 0 ? offY + step : offY; y < getHeight(); y += step) {
-            canvas.drawLine(0, y, getWidth(), y, paint);
         }
     }
 }
