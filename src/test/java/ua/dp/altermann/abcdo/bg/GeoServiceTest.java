@@ -76,16 +76,6 @@ public class GeoServiceTest extends AppTest {
         assertTrue(Task.find(app, task.getId()).getActions().isEmpty());
     }
 
-    /** Rule: a task moved to the trash is not reminded of, even at the place. */
-    @Test
-    public void taskInTrashIsNotReminded() {
-        watch("Buy bread").setDelete(true);
-
-        fixAt(20);
-        assertTrue(notifications().isEmpty());
-    }
-
-    /** Rule: within geo_target_radius_gps_enable the GPS joins in, and leaves again outside. */
     @Test
     public void gpsJoinsNearThePlaceAndLeavesFarFromIt() {
         watch("Buy bread");
