@@ -76,6 +76,7 @@ public class GeoServiceTest extends AppTest {
         assertTrue(Task.find(app, task.getId()).getActions().isEmpty());
     }
 
+    /** Rule: within geo_target_radius_gps_enable the GPS joins in, and leaves again outside. */
     @Test
     public void gpsJoinsNearThePlaceAndLeavesFarFromIt() {
         watch("Buy bread");
