@@ -14,6 +14,7 @@ import android.view.ViewConfiguration;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -172,10 +173,11 @@ public class MapCanvasView extends View {
 
         paint.setStyle(Paint.Style.STROKE);
         for (Circle circle : map.getCircles()) {
-            PointF p = toScreenPoint(circle.getCenter());
-            paint.setColor(circle.getStrokeColor());
-            paint.setStrokeWidth(circle.getStrokeWidth());
-            canvas.drawCircle(p.x, p.y, metresToPixels(circle.getRadius(), circle.getCenter().latitude), paint);
+            CircleOptions c = circle.getOptions();
+            PointF p = toScreenPoint(c.getCenter());
+            paint.setColor(c.getStrokeColor());
+            paint.setStrokeWidth(c.getStrokeWidth());
+            canvas.drawCircle(p.x, p.y, metresToPixels(c.getRadius(), c.getCenter().latitude), paint);
         }
 
         paint.setTextSize(12 * density);

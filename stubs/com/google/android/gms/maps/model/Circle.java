@@ -4,10 +4,7 @@ package com.google.android.gms.maps.model;
 
 public class Circle {
     private final String id;
-    private final LatLng center;
-    private final double radius;
-    private final int strokeColor;
-    private final float strokeWidth;
+    private final CircleOptions options;
     private final Runnable onRemove;
 
     /**
@@ -15,10 +12,7 @@ public class Circle {
      */
     public Circle(String id, CircleOptions options, Runnable onRemove) {
         this.id = id;
-        this.center = options.getCenter();
-        this.radius = options.getRadius();
-        this.strokeColor = options.getStrokeColor();
-        this.strokeWidth = options.getStrokeWidth();
+        this.options = options;
         this.onRemove = onRemove;
     }
 
@@ -26,20 +20,11 @@ public class Circle {
         return id;
     }
 
-    public LatLng getCenter() {
-        return center;
-    }
-
-    public double getRadius() {
-        return radius;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
+    /**
+     * Centre, radius and stroke the circle is drawn with.
+     */
+    public CircleOptions getOptions() {
+        return options;
     }
 
     public void remove() {

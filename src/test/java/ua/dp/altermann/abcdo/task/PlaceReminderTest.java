@@ -119,7 +119,7 @@ public class PlaceReminderTest extends AppTest {
         GoogleMap map = pickPlace(activity).getMap();
         assertEquals(1, map.getMarkers().size());
         assertEquals(1, map.getCircles().size());
-        assertEquals(50, map.getCircles().get(0).getRadius(), 0);
+        assertEquals(50, map.getCircles().get(0).getOptions().getRadius(), 0);
         LatLng picked = map.getMarkers().get(0).getPosition();
 
         activity.onBackPressed();
