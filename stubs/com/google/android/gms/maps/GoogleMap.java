@@ -36,7 +36,6 @@ public class GoogleMap {
     private int nextCircleId;
     private int mapType = MAP_TYPE_NORMAL;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
-    private boolean myLocationEnabled;
     private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
     private View view;
@@ -113,12 +112,10 @@ public class GoogleMap {
         return camera;
     }
 
+    /**
+     * The stand-in draws no device position, so the switch is taken and left.
+     */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public UiSettings getUiSettings() {
