@@ -97,6 +97,7 @@ public class TaskTest extends AppTest {
         activity.findViewById(R.id.snackbar_action).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertFalse(Task.find(app, kept.getId()).isDeleted());
+        assertTrue(listTitles(activity).contains("Kept"));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("trash_day", "0").commit();
         delete(activity, gone);

@@ -154,6 +154,9 @@ public class TaskViewFragment
                             hd.removeCallbacks(run);
                             // cancel task deleting
                             task.setDelete(false);
+                            // show the restored task in the list
+                            TaskListFragment list = (TaskListFragment) actMain.getFragmentManager().findFragmentByTag(TaskListFragment.TAG);
+                            if (list != null && list.isAdded()) list.load(cnf.getCatIdCurrent(), list.sortId);
                         }
                     });
             TextView tv = (TextView) snack.getView().findViewById(R.id.snackbar_text);
