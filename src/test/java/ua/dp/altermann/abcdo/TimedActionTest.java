@@ -139,6 +139,11 @@ public class TimedActionTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // C
         idle();
         long when = pickTime(1, 18, 0);
+        // a second move to D whose time is cancelled leaves the move to C
+        shadowOf(activity).clickMenuItem(MainActivity.MENU_TASK_MOVE);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         save(activity, "Renew passport");
         Task task = taskTitled("Renew passport");
         assertEquals(1, task.getCatId());

@@ -61,6 +61,10 @@ public class TaskFormFragment extends Fragment {
      * category id, starting at 1.
      */
     private long selectedTime = 0, selectedMoveToCat = 0, selectedMoveTime = 0, selectedGeoTime = 0;
+    /**
+     * Category picked in the move dialog. It becomes selectedMoveToCat once its time is set.
+     */
+    private long pickedMoveToCat = 0;
     private String selectedLocation;
 
     public void onCreate(Bundle savedInstanceState) {
@@ -147,6 +151,7 @@ public class TaskFormFragment extends Fragment {
                                 selectedTime = calendar.getTimeInMillis() / 1000;
                                 break;
                             case DATETIME_TARGET_MOVETO:
+                                selectedMoveToCat = pickedMoveToCat;
                                 selectedMoveTime = calendar.getTimeInMillis() / 1000;
                                 break;
                             case DATETIME_TARGET_GEO:
@@ -176,10 +181,10 @@ public class TaskFormFragment extends Fragment {
                 ListView lv = ((AlertDialog) dialog).getListView();
                 AltLog.d("App", "Move " + task.getId() + " to " + lv.getCheckedItemPosition() + " which=" + which);
                 // The list position maps to a category id one higher, so position 0 is category 1.
-                selectedMoveToCat = which + 1;
+                pickedMoveToCat = which + 1;
                 dialog.dismiss();
-                // The move action is shown only once a time is set. Cancelling the time dialog
-                // leaves it hidden.
+                // The picked category takes effect only once a time is set. Cancelling the time
+                // dialog leaves the move as it was.
                 openPickDateTimeDialog(DATETIME_TARGET_MOVETO);
             }
         };
