@@ -41,6 +41,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.math.BigDecimal;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -184,8 +185,8 @@ public class MapGeoFragment extends Fragment implements OnMapReadyCallback, Loca
                 double accuracy = Math.pow(10, 7);
                 Intent intent = new Intent("position");
                 intent.putExtra("geo",
-                        Math.round(latLng.latitude * accuracy) / accuracy + "," +
-                                Math.round(latLng.longitude * accuracy) / accuracy);
+                        BigDecimal.valueOf(Math.round(latLng.latitude * accuracy) / accuracy).toPlainString() + "," +
+                                BigDecimal.valueOf(Math.round(latLng.longitude * accuracy) / accuracy).toPlainString());
                 // A target fragment must be set before the map is clicked. The "lat,lng" string
                 // goes to it with request code 100 and result code 1.
                 getTargetFragment().onActivityResult(100, 1, intent);

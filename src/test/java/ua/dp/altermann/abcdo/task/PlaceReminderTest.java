@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapCanvasView;
 import com.google.android.gms.maps.model.LatLng;
@@ -53,11 +54,15 @@ public class PlaceReminderTest extends AppTest {
         return screen(activity, TaskFormFragment.TAG);
     }
 
+    private static MapCanvasView mapView(MainActivity activity) {
+        return (MapCanvasView) ((ViewGroup) activity.findViewById(R.id.gmap)).getChildAt(0);
+    }
+
     /** Opens the map from the form's menu and taps a point on it. */
     private static MapCanvasView pickPlace(MainActivity activity) {
         shadowOf(activity).clickMenuItem(MainActivity.MENU_TASK_MAP);
         idle();
-        MapCanvasView view = (MapCanvasView) ((ViewGroup) activity.findViewById(R.id.gmap)).getChildAt(0);
+        MapCanvasView view = mapView(activity);
         tap(view, 40, 60);
         return view;
     }
@@ -198,5 +203,28 @@ public class PlaceReminderTest extends AppTest {
         idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(0, form.llAction.getChildCount());
+    }
+
+    /** Rule: a place beside the prime meridian is passed on in plain decimals and read back there. */
+    @Test
+    public void placeBesidePrimeMeridianIsDrawnWhereItWasPicked() {
+        shadowOf(app).grantPermissions(LOCATION);
+        MainActivity activity = start();
+        openForm(activity).etTaskTitle.setText("Visit the observatory");
+        shadowOf(activity).clickMenuItem(MainActivity.MENU_TASK_MAP);
+        idle();
+        mapView(activity).getMap().animateCamera(CameraUpdateFactory.newLatLng(new LatLng(51.478, -0.0005)));
+        mapView(activity).performClick(); // taps the centre
+        activity.onBackPressed();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(activity).clickMenuItem(MainActivity.MENU_TASK_SAVE);
+        idle();
+
+        activity.viewFragment(App.FRAG_MAP);
+        idle();
+        LatLng drawn = mapView(activity).getMap().getMarkers().get(0).getPosition();
+        assertEquals(51.478, drawn.latitude, 1e-6);
+        assertEquals(-0.0005, drawn.longitude, 1e-6);
     }
 }
