@@ -72,7 +72,7 @@ public class TaskListTest extends AppTest {
     }
 
     @Test
-    public void sortCyclesDefaultAzZa() {
+    public void sortCyclesDefaultAzZaAndCategoryChangeResetsIt() {
         addTask("Bread", 1);
         addTask("Milk", 1);
         String fish = app.getString(R.string.task_db_fish);
@@ -87,6 +87,12 @@ public class TaskListTest extends AppTest {
         assertEquals(Arrays.asList(fish, "Milk", "Bread"), listTitles(activity));
         shadowOf(activity).clickMenuItem(MainActivity.MENU_TASK_SORT_ABC);
         idle();
+        assertEquals(Arrays.asList("Milk", "Bread", fish), listTitles(activity));
+
+        // "Reset sort on category change" is on by default, for swipes as for the buttons
+        shadowOf(activity).clickMenuItem(MainActivity.MENU_TASK_SORT_ABC);
+        swipe(activity, 400, 200);
+        swipe(activity, 200, 400);
         assertEquals(Arrays.asList("Milk", "Bread", fish), listTitles(activity));
     }
 

@@ -358,6 +358,11 @@ public class TaskListFragment
 
             cnf.setCatIdCurrent(nextCatId);
 
+            // reset list order
+            if (cnf.isResetSort()) {
+                sortId = SORT_DEFAULT;
+            }
+
             load(nextCatId, sortId);
         }
     }
@@ -375,6 +380,11 @@ public class TaskListFragment
             btnMap.get(prevCatId).setBackgroundResource(R.drawable.cat_panel_btn_selected);
 
             cnf.setCatIdCurrent(prevCatId);
+
+            // reset list order
+            if (cnf.isResetSort()) {
+                sortId = SORT_DEFAULT;
+            }
 
             load(prevCatId, sortId);
         }
