@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.preference.RingtonePreference;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
@@ -82,6 +83,8 @@ public class DrawerTest extends AppTest {
         assertEquals("50", pref.findPreference("geo_target_radius").getSummary());
         ListPreference dateFormat = (ListPreference) pref.findPreference("date_format");
         assertEquals("dd.MM.yyyy", dateFormat.getSummary());
+        // an empty ringtone means the default sound, so there is no "Silent" to pick
+        assertFalse(((RingtonePreference) pref.findPreference("notification_ringtone")).getShowSilent());
 
         // as the preferences' own dialogs store a choice
         if (trashDay.getOnPreferenceChangeListener().onPreferenceChange(trashDay, "7")) trashDay.setText("7");

@@ -23,7 +23,7 @@ public class PrefChangeListener implements Preference.OnPreferenceChangeListener
             int index = listPreference.findIndexOfValue(stringValue);
             preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
         } else if (preference instanceof RingtonePreference) {
-            // A ringtone shows its title; an empty value means silent.
+            // A ringtone shows its title; an empty value leaves the notification its default sound.
             Ringtone ringtone = TextUtils.isEmpty(stringValue) ? null
                     : RingtoneManager.getRingtone(preference.getContext(), Uri.parse(stringValue));
             preference.setSummary(ringtone != null ? ringtone.getTitle(preference.getContext()) : "");
