@@ -139,13 +139,8 @@ public class TaskListFragment
                         // set default scroll position
                         setSelection(0);
 
-                        // reset list order
-                        if (cnf.isResetSort()) {
-                            sortId = SORT_DEFAULT;
-                        }
-
                         // set TaskListFragment data
-                        load(cat.getId(), sortId);
+                        loadCategory(cat.getId());
 
                         // set current button backgroung
                         final int currCatId = cnf.getCatIdCurrent();
@@ -295,6 +290,21 @@ public class TaskListFragment
     }
 
     /**
+     * Load the Task List of a category switched to, in the default order when cnf.isResetSort()
+     * is set
+     *
+     * @param catId int
+     */
+    protected void loadCategory(int catId) {
+        // reset list order
+        if (cnf.isResetSort()) {
+            sortId = SORT_DEFAULT;
+        }
+
+        load(catId, sortId);
+    }
+
+    /**
      * Open dialog and search Tasks
      */
     public void openSearchTaskDialog() {
@@ -358,12 +368,7 @@ public class TaskListFragment
 
             cnf.setCatIdCurrent(nextCatId);
 
-            // reset list order
-            if (cnf.isResetSort()) {
-                sortId = SORT_DEFAULT;
-            }
-
-            load(nextCatId, sortId);
+            loadCategory(nextCatId);
         }
     }
 
@@ -381,12 +386,7 @@ public class TaskListFragment
 
             cnf.setCatIdCurrent(prevCatId);
 
-            // reset list order
-            if (cnf.isResetSort()) {
-                sortId = SORT_DEFAULT;
-            }
-
-            load(prevCatId, sortId);
+            loadCategory(prevCatId);
         }
     }
 
