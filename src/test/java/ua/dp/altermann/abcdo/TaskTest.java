@@ -2,6 +2,8 @@ package ua.dp.altermann.abcdo;
 
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -81,6 +83,20 @@ public class TaskTest extends AppTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(3);
         assertEquals(4, Task.find(app, task.getId()).getCatId());
+
+        // a task deleted for good: the view says so and offers no move or delete
+        assertNotNull(menu(activity).findItem(MainActivity.MENU_TASK_DELETE));
+        Task.find(app, task.getId()).delete();
+        activity.viewFragment(App.FRAG_TASK_VIEW, task.getId());
+        idle();
+        assertEquals(app.getString(R.string.err_task_not_found),
+                ((TextView) activity.findViewById(R.id.tvTaskTitle)).getText().toString());
+        assertNull(menu(activity).findItem(MainActivity.MENU_TASK_MOVE));
+        assertNull(menu(activity).findItem(MainActivity.MENU_TASK_DELETE));
+    }
+
+    private static Menu menu(MainActivity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
     @Test

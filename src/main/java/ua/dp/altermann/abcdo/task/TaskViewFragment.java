@@ -211,6 +211,8 @@ public class TaskViewFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        // A task that is not found can be neither moved nor deleted.
+        if (task == null) return;
         // Item ids 103 and 104 must match the cases in onOptionsItemSelected.
         MenuItem miMove = menu.add(Menu.FIRST, 103, 2, R.string.move);
         miMove.setIcon(R.drawable.ic_menu_goto);
