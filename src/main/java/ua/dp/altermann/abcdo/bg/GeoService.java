@@ -66,7 +66,7 @@ public class GeoService extends Service implements LocationListener {
 
 		intent.putExtra("start_id", startId);
 		String data = intent.getStringExtra("data");
-		Pattern pattern = Pattern.compile("(-?\\d+.\\d+),(-?\\d+.\\d+)", Pattern.CASE_INSENSITIVE);
+		Pattern pattern = Pattern.compile("(-?\\d+\\.\\d+),(-?\\d+\\.\\d+)", Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(data);
 		if (matcher.find()) {
 			AltLog.d(LOG_TAG, "MATCH: " + matcher.group(1) + " | " + matcher.group(2));

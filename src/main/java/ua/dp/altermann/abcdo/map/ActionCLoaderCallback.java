@@ -48,7 +48,7 @@ public class ActionCLoaderCallback implements LoaderManager.LoaderCallbacks<Curs
                 String actData = crs.getString(crs.getColumnIndex("data"));
                 // Only the first "lat,lng" pair in "data" is used. Rows without such a pair are
                 // skipped, with no error.
-                Pattern pattern = Pattern.compile("(-?\\d+.\\d+),(-?\\d+.\\d+)", Pattern.CASE_INSENSITIVE);
+                Pattern pattern = Pattern.compile("(-?\\d+\\.\\d+),(-?\\d+\\.\\d+)", Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher(actData);
                 if (matcher.find()) {
                     map.addMarker(new MarkerOptions()

@@ -92,6 +92,8 @@ public class MapScreenTest extends AppTest {
         Task gone = addTask("Old errand", 2);
         new ActionGeo(app, gone.getId(), "50.4501,30.5234", null).save();
         gone.setDelete(true);
+        // whole numbers are no place, and are skipped
+        new ActionGeo(app, addTask("Whole", 3).getId(), "50,30,40,20", null).save();
 
         GoogleMap map = openMap();
         idle();
