@@ -17,7 +17,7 @@ public class ActionGeo extends Action {
      * Two captured decimal numbers separated by a comma, e.g. "-12.5,30.25" gives "-12.5" and
      * "30.25".
      */
-    public static final String PCRE_GEO = "(-?\\d+.\\d+),(-?\\d+.\\d+)";
+    public static final String PCRE_GEO = "(-?\\d+\\.\\d+),(-?\\d+\\.\\d+)";
     public ActionGeo(Context cntx) {
         super(cntx);
     }
