@@ -27,7 +27,7 @@ public class TaskListAdapter extends BaseAdapter {
     protected Context cntx;
     protected List<Task> tasks = new ArrayList<Task>();
     /**
-     * Maps each Task object to its id for getItemId. Duplicate tasks share one entry.
+     * Maps each Task object to its id. Duplicate tasks share one entry.
      */
     protected HashMap<Task, Integer> taskIds = new HashMap<Task, Integer>();
     protected LayoutInflater lInflater;
@@ -67,9 +67,8 @@ public class TaskListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        // Out-of-range positions return -1. If a task appears twice, the map is smaller than the
-        // list and trailing positions fall outside this bound.
-        return (position >= 0 && position < taskIds.size()) ? taskIds.get(getItem(position)) : -1;
+        // Out-of-range positions return -1.
+        return (position >= 0 && position < getCount()) ? ((Task) getItem(position)).getId() : -1;
     }
 
     @Override
