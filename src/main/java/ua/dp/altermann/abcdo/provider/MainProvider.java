@@ -125,8 +125,8 @@ public class MainProvider extends ContentProvider {
                 cv.put("finished", 0);
                 cv.put("cat_id", 1);
                 // Times are stored in seconds: the millisecond clock is divided by 1000.
-                cv.put("date_create", Math.round(Calendar.getInstance().getTimeInMillis() / 1000));
-                cv.put("date_update", Math.round(Calendar.getInstance().getTimeInMillis() / 1000));
+                cv.put("date_create", Calendar.getInstance().getTimeInMillis() / 1000);
+                cv.put("date_update", Calendar.getInstance().getTimeInMillis() / 1000);
                 db.insert("tasks", null, cv);
 
                 // next_action_id, type, data and task_id have no defaults, so every insert must

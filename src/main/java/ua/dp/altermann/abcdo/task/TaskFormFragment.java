@@ -342,7 +342,7 @@ public class TaskFormFragment extends Fragment {
                     // An existing category is kept. A new task takes the current one.
                     task.setCatId(task.getCatId() > 0 ? task.getCatId() : catIdCurrent);
                     // A first save uses this one value for both the create and update stamps.
-                    int unix_time = Math.round(Calendar.getInstance().getTimeInMillis() / 1000);
+                    int unix_time = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
                     // The create date is set once and left alone on later saves.
                     if (task.getDateCreate() == 0) {
                         task.setDateCreate(unix_time);
