@@ -76,7 +76,7 @@ public enum  MainUriEnum {
         uri = Uri.parse("content://" + MainProvider.AUTHORITY + "/" + path);
         // For example, TASKS gets "vnd.android.cursor.dir/vnd.ua.dp.altermann.abcdo.main.tasks".
         type = isItem
-                ? ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd." + MainProvider.AUTHORITY + "." + path
+                ? ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd." + MainProvider.AUTHORITY + "." + path.replace("/#", "")
                 : ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd." + MainProvider.AUTHORITY + "." + path;
     }
 }
