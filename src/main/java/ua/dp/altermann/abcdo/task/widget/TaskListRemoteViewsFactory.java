@@ -45,8 +45,8 @@ public class TaskListRemoteViewsFactory implements
 
     @Override
     public long getItemId(int position) {
-        // The row position serves as the item id.
-        return position;
+        // The task id serves as the item id, so it stays with its task when rows shift.
+        return tasks.get(position).getId();
     }
 
     @Override
