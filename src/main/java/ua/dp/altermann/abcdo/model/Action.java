@@ -133,6 +133,8 @@ abstract public class Action extends BaseModel {
                 Action nextAction = Action.find(cntx, nextActionId);
                 act.setNextAction(nextAction);
             }
+        } else if (crs != null) {
+            crs.close();
         }
 
         return act;

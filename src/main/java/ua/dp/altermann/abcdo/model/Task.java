@@ -155,8 +155,8 @@ public class Task extends BaseModel {
             task.setDateUpdate(crs.getLong(crs.getColumnIndex(DB_COL_DATE_UPDATE)));
             task.setFinished(crs.getInt(crs.getColumnIndex(DB_COL_FINISHED)));
             task.setDeleted(crs.getInt(crs.getColumnIndex(DB_COL_DELETED)));
-            crs.close();
         }
+        if (crs != null) crs.close();
 
         return task;
     }
