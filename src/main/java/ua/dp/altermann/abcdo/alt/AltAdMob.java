@@ -53,13 +53,13 @@ public class AltAdMob extends AdListener implements Runnable {
         AltLog.d(LOG_TAG, "Ads size: " + adView.getMeasuredWidth() + "x" + adView.getMeasuredHeight());
         // run() is posted through the banner's own queue, so it runs on the UI thread after the
         // current visibility change. The FAB sits above the banner by its measured height plus
-        // fab_margin. A 150 px banner with a 48 px margin gives 198 px; a banner measured at 0
-        // leaves just the margin.
+        // fab_margin. A 150 px banner with a 48 px margin gives 198 px; a hidden banner, or one
+        // measured at 0, leaves just the margin.
         if (fab != null) {
             // Lift the FAB above the ad banner
             int fabMargin = cntx.getResources().getDimensionPixelSize(R.dimen.fab_margin);
             CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
-            params.bottomMargin = adView.getMeasuredHeight() + fabMargin;
+            params.bottomMargin = (adView.getVisibility() == View.VISIBLE ? adView.getMeasuredHeight() : 0) + fabMargin;
             fab.setLayoutParams(params);
         }
     }
