@@ -87,6 +87,8 @@ public class GeoService extends Service implements LocationListener {
 				Toast.makeText(getApplicationContext(), R.string.err_permission_location, Toast.LENGTH_LONG).show();
 				stopSelf();
 			}
+		} else if (intents.isEmpty()) {
+			stopSelf();
 		}
 
 		return GeoService.START_REDELIVER_INTENT;
