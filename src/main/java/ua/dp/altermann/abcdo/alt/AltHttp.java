@@ -71,27 +71,31 @@ public class AltHttp extends AsyncTask<Void, Void, String> {
         conn.setReadTimeout(timeoutRead);
         conn.setRequestMethod(method);
         conn.setDoInput(true);
-        conn.connect();
-        // Read response
-        InputStream inputStream = conn.getInputStream();
-        BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
-        String decodedString;
+        InputStream inputStream = null;
         StringBuilder resp = new StringBuilder();
-        while ((decodedString = in.readLine()) != null) {
-            // readLine drops line terminators, so lines are joined with nothing between them:
-            // "a\nb" becomes "ab".
-            resp.append(decodedString);
-        }
-        in.close();
-        conn.disconnect();
-        // Finalize
         try {
-            inputStream.close();
-        } catch (Throwable ignored) {
-        }
-        try {
+            conn.connect();
+            // Read response
+            inputStream = conn.getInputStream();
+            BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+            String decodedString;
+            while ((decodedString = in.readLine()) != null) {
+                // readLine drops line terminators, so lines are joined with nothing between them:
+                // "a\nb" becomes "ab".
+                resp.append(decodedString);
+            }
+            in.close();
             conn.disconnect();
-        } catch (Throwable ignored) {
+        } finally {
+            // Finalize, also when the query failed
+            try {
+                inputStream.close();
+            } catch (Throwable ignored) {
+            }
+            try {
+                conn.disconnect();
+            } catch (Throwable ignored) {
+            }
         }
         return resp.toString();
     }
