@@ -1,31 +1,44 @@
-// Stand-in for the web geocoding service the map screen asks for addresses: a small local HTTP
-// server that looks addresses up in places.tsv and answers in the same JSON shape. Not the real
-// service. The app reaches it through the JVM proxy properties (http.proxyHost=127.0.0.1,
-// http.proxyPort=<port>), so requests arrive with the absolute URL as request target.
+// Stand-in for the web geocoding service the map screen asks for addresses: a small local HTTPS
+// proxy that looks addresses up in places.tsv and answers in the same JSON shape. Not the real
+// service. The app reaches it through the JVM proxy properties (https.proxyHost=127.0.0.1,
+// https.proxyPort=<port>): it takes the app's CONNECT, answers over TLS with its own self-signed
+// certificate for the service's host name (geocode.p12, password "geocode"), and start() makes
+// this JVM's HTTPS connections trust that certificate.
 package ua.dp.altermann.abcdo.stub;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class GeocodeServer implements HttpHandler {
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+public class GeocodeServer implements Runnable {
     public static final int DEFAULT_PORT = 8089;
+    private static final char[] PASSWORD = "geocode".toCharArray();
 
     /** Rows of name, formatted address, lat, lng. */
     private final List<String[]> places = new ArrayList<String[]>();
+    private final ServerSocket server;
+    private final SSLContext tls;
 
-    private GeocodeServer() throws IOException {
+    private GeocodeServer(int port) throws IOException, GeneralSecurityException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(
                 GeocodeServer.class.getResourceAsStream("places.tsv"), StandardCharsets.UTF_8));
         String line;
@@ -35,43 +48,107 @@ public class GeocodeServer implements HttpHandler {
             }
         }
         reader.close();
+
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(GeocodeServer.class.getResourceAsStream("geocode.p12"), PASSWORD);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, PASSWORD);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
     }
 
     /**
-     * Starts a server on 127.0.0.1 at the port, or a free one for 0. Its port is
-     * getAddress().getPort(); stop it with stop(0).
+     * Starts a server on 127.0.0.1 at the port, or a free one for 0, and makes this JVM's HTTPS
+     * trust its certificate. Its port is getPort(); stop it with stop().
      */
-    public static HttpServer start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", new GeocodeServer());
-        server.start();
-        return server;
+    public static GeocodeServer start(int port) throws IOException, GeneralSecurityException {
+        GeocodeServer geocode = new GeocodeServer(port);
+        HttpsURLConnection.setDefaultSSLSocketFactory(geocode.tls.getSocketFactory());
+        Thread thread = new Thread(geocode, "GeocodeServer");
+        thread.setDaemon(true);
+        thread.start();
+        return geocode;
     }
 
-    public static HttpServer start() throws IOException {
+    public static GeocodeServer start() throws IOException, GeneralSecurityException {
         return start(0);
     }
 
-    public static void main(String[] args) throws IOException {
-        HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-        System.out.println("GeocodeServer listening on 127.0.0.1:" + server.getAddress().getPort());
+    public static void main(String[] args) throws Exception {
+        GeocodeServer geocode = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        System.out.println("GeocodeServer listening on 127.0.0.1:" + geocode.getPort());
+        Thread.currentThread().join();
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    public void stop() throws IOException {
+        server.close();
     }
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        String address = "";
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            if (pair.startsWith("address=")) {
-                address = URLDecoder.decode(pair.substring(8), "UTF-8");
+    public void run() {
+        while (!server.isClosed()) {
+            try (Socket client = server.accept()) {
+                serve(client);
+            } catch (IOException e) {
+                if (!server.isClosed()) e.printStackTrace();
             }
         }
-        byte[] body = lookup(address.trim().toLowerCase(Locale.ROOT)).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+    }
+
+    /** One proxy connection: "CONNECT host:port", then a GET over TLS inside the tunnel. */
+    private void serve(Socket client) throws IOException {
+        String[] connect = readHead(client.getInputStream()).split(" ");
+        OutputStream out = client.getOutputStream();
+        if (!connect[0].equals("CONNECT")) {
+            out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            return;
+        }
+        out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        out.flush();
+        String host = connect[1].substring(0, connect[1].lastIndexOf(':'));
+        try (SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(client, host, client.getPort(), false)) {
+            ssl.setUseClientMode(false);
+            String target = readHead(ssl.getInputStream()).split(" ")[1];
+            String address = "";
+            String query = target.contains("?") ? target.substring(target.indexOf('?') + 1) : "";
+            for (String pair : query.split("&")) {
+                if (pair.startsWith("address=")) {
+                    address = URLDecoder.decode(pair.substring(8), "UTF-8");
+                }
+            }
+            byte[] body = lookup(address.trim().toLowerCase(Locale.ROOT)).getBytes(StandardCharsets.UTF_8);
+            OutputStream tlsOut = ssl.getOutputStream();
+            tlsOut.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=UTF-8\r\n"
+                    + "Content-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            tlsOut.write(body);
+            tlsOut.flush();
+        }
+    }
+
+    /** Reads a request head up to its empty line and returns its first line. */
+    private static String readHead(InputStream in) throws IOException {
+        String first = null;
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) != -1) {
+            if (c != '\n') {
+                if (c != '\r') line.write(c);
+                continue;
+            }
+            if (line.size() == 0) break;
+            if (first == null) first = line.toString("US-ASCII");
+            line.reset();
+        }
+        if (first == null) throw new IOException("no request");
+        return first;
     }
 
     /**

@@ -32,8 +32,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         // the map's address search goes to the stand-in geocoding server
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(GeocodeServer.start().getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(GeocodeServer.start().getPort()));
 
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

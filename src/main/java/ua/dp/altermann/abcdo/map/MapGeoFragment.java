@@ -62,7 +62,7 @@ import ua.dp.altermann.abcdo.alt.AltLog;
 public class MapGeoFragment extends Fragment implements OnMapReadyCallback, LocationListener {
     public static final String TAG = "map";
     public static final String LOG_TAG = "GMap";
-    public static final String API_GEOCODE_ADDRESS = "http://maps.googleapis.com/maps/api/geocode/json?sensor=false&address=%s&language=%s&region=%s";
+    public static final String API_GEOCODE_ADDRESS = "https://maps.googleapis.com/maps/api/geocode/json?sensor=false&address=%s&language=%s&region=%s";
     protected MainActivity actMain;
     protected Config cnf;
     protected AltLocation al;

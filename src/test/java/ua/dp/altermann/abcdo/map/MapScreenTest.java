@@ -10,7 +10,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 15: the map screen, its place reminder markers, map type and address search. */
 public class MapScreenTest extends AppTest {
     private ShadowLocationManager lm;
-    private HttpServer server;
+    private GeocodeServer server;
     private MainActivity activity;
 
     @Before
@@ -47,11 +46,11 @@ public class MapScreenTest extends AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server != null) {
-            server.stop(0);
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            server.stop();
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
     }
 
@@ -73,8 +72,8 @@ public class MapScreenTest extends AppTest {
     /** Types the address in the search dialog (menu 201) and searches the stand-in server. */
     private GoogleMap search(String address) throws Exception {
         server = GeocodeServer.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
         GoogleMap map = openMap();
         shadowOf(activity).clickMenuItem(MainActivity.MENU_MAP_SEARCH_ADDRESS);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
