@@ -22,6 +22,7 @@ import ua.dp.altermann.abcdo.Config;
 import ua.dp.altermann.abcdo.R;
 import ua.dp.altermann.abcdo.alt.AltLocation;
 import ua.dp.altermann.abcdo.alt.AltLog;
+import ua.dp.altermann.abcdo.model.ActionGeo;
 
 public class GeoService extends Service implements LocationListener {
 	public static final String LOG_TAG = "GeoService";
@@ -66,7 +67,7 @@ public class GeoService extends Service implements LocationListener {
 
 		intent.putExtra("start_id", startId);
 		String data = intent.getStringExtra("data");
-		Pattern pattern = Pattern.compile("(-?\\d+\\.\\d+),(-?\\d+\\.\\d+)", Pattern.CASE_INSENSITIVE);
+		Pattern pattern = Pattern.compile(ActionGeo.PCRE_GEO, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(data);
 		if (matcher.find()) {
 			AltLog.d(LOG_TAG, "MATCH: " + matcher.group(1) + " | " + matcher.group(2));

@@ -16,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ua.dp.altermann.abcdo.alt.AltLog;
+import ua.dp.altermann.abcdo.model.ActionGeo;
 import ua.dp.altermann.abcdo.provider.MainUriEnum;
 
 /**
@@ -48,7 +49,7 @@ public class ActionCLoaderCallback implements LoaderManager.LoaderCallbacks<Curs
                 String actData = crs.getString(crs.getColumnIndex("data"));
                 // Only the first "lat,lng" pair in "data" is used. Rows without such a pair are
                 // skipped, with no error.
-                Pattern pattern = Pattern.compile("(-?\\d+\\.\\d+),(-?\\d+\\.\\d+)", Pattern.CASE_INSENSITIVE);
+                Pattern pattern = Pattern.compile(ActionGeo.PCRE_GEO, Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher(actData);
                 if (matcher.find()) {
                     map.addMarker(new MarkerOptions()
