@@ -12,6 +12,7 @@ import android.support.v7.app.NotificationCompat;
 
 import java.util.GregorianCalendar;
 
+import ua.dp.altermann.abcdo.App;
 import ua.dp.altermann.abcdo.Config;
 import ua.dp.altermann.abcdo.MainActivity;
 import ua.dp.altermann.abcdo.R;
@@ -40,7 +41,7 @@ public class TaskActionReceiver extends BroadcastReceiver {
 				act.run();
 			}
 		}
-		else if (intent.getAction().equals("ua.dp.altermann.abcdo.task_action")) {
+		else if (intent.getAction().equals(App.ACTION_TASK_ACTION)) {
 			int taskId = intent.getIntExtra("task_id", 0);
 			int actId = intent.getIntExtra("action_id", 0);
 			AltLog.d(LOG_TAG, "  task_id = " + taskId + ", act_id = " + actId + ", action = " + intent.getAction());
@@ -52,7 +53,7 @@ public class TaskActionReceiver extends BroadcastReceiver {
 					Action nextAct = action.getNextAction();
 					if (nextAct == null) {
 						Intent notifyIntent = new Intent(context, MainActivity.class);
-						notifyIntent.setAction("ua.dp.altermann.abcdo.view_task");
+						notifyIntent.setAction(App.ACTION_VIEW_TASK);
 						notifyIntent.putExtra("task_id", task.getId());
 						notifyIntent.putExtra("cat_id", task.getCatId());
 						notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -67,7 +68,7 @@ public class TaskActionReceiver extends BroadcastReceiver {
 				}
 			}
 		}
-		else if (intent.getAction().equals("ua.dp.altermann.abcdo.task_delete")) {
+		else if (intent.getAction().equals(App.ACTION_TASK_DELETE)) {
 			int taskId = intent.getIntExtra("task_id", 0);
 			Task task = Task.find(context, taskId);
 			if (task != null) {
@@ -77,7 +78,7 @@ public class TaskActionReceiver extends BroadcastReceiver {
 			NotificationManager nm = (NotificationManager) cntx.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancel(taskId);
 		}
-		else if (intent.getAction().equals("ua.dp.altermann.abcdo.task_done")) {
+		else if (intent.getAction().equals(App.ACTION_TASK_DONE)) {
 			int taskId = intent.getIntExtra("task_id", 0);
 			Task task = Task.find(context, taskId);
 			if (task != null) {
@@ -101,16 +102,16 @@ public class TaskActionReceiver extends BroadcastReceiver {
 
 		String deleteTitle = cntx.getResources().getString(R.string.delete);
 		Intent deleteIntent = new Intent(cntx, TaskActionReceiver.class);
-		deleteIntent.setAction("ua.dp.altermann.abcdo.task_delete");
-		deleteIntent.setData(Uri.parse("ua.dp.altermann.abcdo.task_delete:" + task.getId()));
+		deleteIntent.setAction(App.ACTION_TASK_DELETE);
+		deleteIntent.setData(Uri.parse(App.ACTION_TASK_DELETE + ":" + task.getId()));
 		deleteIntent.putExtra("task_id", task.getId());
 		PendingIntent pDeleteIntent = PendingIntent.getBroadcast(cntx, 0, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		nb.addAction(android.R.drawable.ic_menu_delete, deleteTitle, pDeleteIntent);
 
 		String checkTitle = cntx.getResources().getString(R.string.done);
 		Intent checkIntent = new Intent(cntx, TaskActionReceiver.class);
-		checkIntent.setAction("ua.dp.altermann.abcdo.task_done");
-		checkIntent.setData(Uri.parse("ua.dp.altermann.abcdo.task_done:" + task.getId()));
+		checkIntent.setAction(App.ACTION_TASK_DONE);
+		checkIntent.setData(Uri.parse(App.ACTION_TASK_DONE + ":" + task.getId()));
 		checkIntent.putExtra("task_id", task.getId());
 		PendingIntent pCheckIntent = PendingIntent.getBroadcast(cntx, 0, checkIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		nb.addAction(android.R.drawable.checkbox_on_background, checkTitle, pCheckIntent);

@@ -10,6 +10,7 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 import java.util.List;
 
+import ua.dp.altermann.abcdo.App;
 import ua.dp.altermann.abcdo.provider.MainUriEnum;
 
 /**
@@ -84,7 +85,7 @@ abstract public class Action extends BaseModel {
      * @return action intent with extras
      */
     public Intent fillIntent(Intent intent) {
-        intent.setAction("ua.dp.altermann.abcdo.task_action");
+        intent.setAction(App.ACTION_TASK_ACTION);
         // Extras are keyed by the column names, so receivers read the type under "type" and the
         // payload under "data".
         intent.putExtra(KEY, getId());

@@ -9,6 +9,7 @@ import android.widget.RemoteViewsService;
 
 import java.util.List;
 
+import ua.dp.altermann.abcdo.App;
 import ua.dp.altermann.abcdo.R;
 import ua.dp.altermann.abcdo.model.Task;
 
@@ -65,7 +66,7 @@ public class TaskListRemoteViewsFactory implements
         // Fill-in intent merged into the template that TaskListWidget sets on lvWdgList; it adds
         // the action, task_id and cat_id.
         Intent clickIntent = new Intent();
-        clickIntent.setAction("ua.dp.altermann.abcdo.view_task");
+        clickIntent.setAction(App.ACTION_VIEW_TASK);
         clickIntent.putExtra("task_id", task.getId());
         clickIntent.putExtra("cat_id", task.getCatId());
         clickIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
