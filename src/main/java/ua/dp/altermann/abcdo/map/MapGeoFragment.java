@@ -412,11 +412,11 @@ public class MapGeoFragment extends Fragment implements OnMapReadyCallback, Loca
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        // Item ids 200 and 201 must match the cases in onOptionsItemSelected.
-        MenuItem miDateTime = menu.add(1, 200, Menu.NONE+4, R.string.map_type);
+        // The item ids must match the cases in onOptionsItemSelected.
+        MenuItem miDateTime = menu.add(Menu.FIRST, MainActivity.MENU_MAP_TYPE, Menu.NONE+4, R.string.map_type);
         miDateTime.setIcon(android.R.drawable.ic_menu_mapmode);
         miDateTime.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItem miSearchAddress = menu.add(1, 201, Menu.NONE+5, R.string.search);
+        MenuItem miSearchAddress = menu.add(Menu.FIRST, MainActivity.MENU_MAP_SEARCH_ADDRESS, Menu.NONE+5, R.string.search);
         miSearchAddress.setIcon(android.R.drawable.ic_menu_search);
         miSearchAddress.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
@@ -424,7 +424,7 @@ public class MapGeoFragment extends Fragment implements OnMapReadyCallback, Loca
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
-            case 200:
+            case MainActivity.MENU_MAP_TYPE:
                 if (map != null) {
                     int mapType = map.getMapType();
                     // Toggles only between satellite and normal. Any other type switches to
@@ -437,7 +437,7 @@ public class MapGeoFragment extends Fragment implements OnMapReadyCallback, Loca
                     map.setMapType(mapType);
                 }
                 break;
-            case 201:
+            case MainActivity.MENU_MAP_SEARCH_ADDRESS:
                 openSearchLocationDialog();
                 break;
         }

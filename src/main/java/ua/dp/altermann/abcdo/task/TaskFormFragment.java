@@ -311,26 +311,26 @@ public class TaskFormFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         // These item ids are matched in onOptionsItemSelected. The order values put time, move and
         // map before save.
-        MenuItem miSave = menu.add(1, 102, 10, R.string.save);
+        MenuItem miSave = menu.add(Menu.FIRST, MainActivity.MENU_TASK_SAVE, 10, R.string.save);
         miSave.setIcon(android.R.drawable.ic_menu_save);
         miSave.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        MenuItem miDateTime = menu.add(1, 150, 1, R.string.time);
+        MenuItem miDateTime = menu.add(Menu.FIRST, MainActivity.MENU_TASK_TIME, 1, R.string.time);
         miDateTime.setIcon(android.R.drawable.ic_menu_today);
         miDateTime.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        MenuItem miMove = menu.add(1, 103, 2, R.string.move);
+        MenuItem miMove = menu.add(Menu.FIRST, MainActivity.MENU_TASK_MOVE, 2, R.string.move);
         miMove.setIcon(R.drawable.ic_menu_goto);
         miMove.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        MenuItem miMap = menu.add(1, 151, 3, R.string.map);
+        MenuItem miMap = menu.add(Menu.FIRST, MainActivity.MENU_TASK_MAP, 3, R.string.map);
         miMap.setIcon(android.R.drawable.ic_menu_myplaces);
         miMap.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
-            case 102: // Save task item
+            case MainActivity.MENU_TASK_SAVE: // Save task item
                 String title = etTaskTitle.getText().toString();
                 if (!TextUtils.isEmpty(title)) {
                     actMain.hideKeyboard();
@@ -366,13 +366,13 @@ public class TaskFormFragment extends Fragment {
                     }
                 }
                 break;
-            case 103: // Move task
+            case MainActivity.MENU_TASK_MOVE: // Move task
                 openTaskMoveDialog();
                 break;
-            case 150: // Set time from date picker
+            case MainActivity.MENU_TASK_TIME: // Set time from date picker
                 openPickDateTimeDialog(DATETIME_TARGET_NOTIFY);
                 break;
-            case 151: // Map - Open map view to set geo location
+            case MainActivity.MENU_TASK_MAP: // Map - Open map view to set geo location
                 actMain.viewFragment(5);
                 break;
         }

@@ -398,12 +398,12 @@ public class TaskListFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        // Item ids 106 and 107 must match the cases in onOptionsItemSelected.
-        MenuItem miSearch = menu.add(Menu.FIRST, 106, 2, R.string.search);
+        // The item ids must match the cases in onOptionsItemSelected.
+        MenuItem miSearch = menu.add(Menu.FIRST, MainActivity.MENU_TASK_SEARCH, 2, R.string.search);
         miSearch.setIcon(android.R.drawable.ic_menu_search);
         miSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        MenuItem miSort = menu.add(Menu.FIRST, 107, 3, R.string.sort_abc);
+        MenuItem miSort = menu.add(Menu.FIRST, MainActivity.MENU_TASK_SORT_ABC, 3, R.string.sort_abc);
         miSort.setIcon(android.R.drawable.ic_menu_sort_alphabetically);
         miSort.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
@@ -417,12 +417,12 @@ public class TaskListFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // search task in current list
-            case 106:
+            case MainActivity.MENU_TASK_SEARCH:
                 openSearchTaskDialog();
                 break;
 
             // sort task in current list
-            case 107:
+            case MainActivity.MENU_TASK_SORT_ABC:
                 // Increments the field, then wraps: 0 becomes 1, 1 becomes 2, 2 becomes 0.
                 sortId = ++sortId % 3;
                 load(cnf.getCatIdCurrent(), sortId);

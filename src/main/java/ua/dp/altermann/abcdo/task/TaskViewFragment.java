@@ -213,12 +213,12 @@ public class TaskViewFragment
         super.onCreateOptionsMenu(menu, inflater);
         // A task that is not found can be neither moved nor deleted.
         if (task == null) return;
-        // Item ids 103 and 104 must match the cases in onOptionsItemSelected.
-        MenuItem miMove = menu.add(Menu.FIRST, 103, 2, R.string.move);
+        // The item ids must match the cases in onOptionsItemSelected.
+        MenuItem miMove = menu.add(Menu.FIRST, MainActivity.MENU_TASK_MOVE, 2, R.string.move);
         miMove.setIcon(R.drawable.ic_menu_goto);
         miMove.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        MenuItem miDelete = menu.add(Menu.FIRST, 104, 3, R.string.delete);
+        MenuItem miDelete = menu.add(Menu.FIRST, MainActivity.MENU_TASK_DELETE, 3, R.string.delete);
         miDelete.setIcon(android.R.drawable.ic_menu_delete);
         miDelete.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
@@ -232,11 +232,11 @@ public class TaskViewFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // move
-            case 103:
+            case MainActivity.MENU_TASK_MOVE:
                 openTaskMoveDialog();
                 break;
             // delete
-            case 104:
+            case MainActivity.MENU_TASK_DELETE:
                 deleteTask();
                 break;
         }

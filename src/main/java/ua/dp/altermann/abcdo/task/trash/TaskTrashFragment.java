@@ -89,13 +89,12 @@ public class TaskTrashFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        // Ids 105 (restore) and 104 (delete) are matched in onOptionsItemSelected and must stay in
-        // sync.
-        MenuItem miRestore = menu.add(1, 105, 1, R.string.restore);
+        // The restore and delete ids are matched in onOptionsItemSelected and must stay in sync.
+        MenuItem miRestore = menu.add(Menu.FIRST, MainActivity.MENU_TASK_RESTORE, 1, R.string.restore);
         miRestore.setIcon(android.R.drawable.ic_menu_revert);
         miRestore.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        MenuItem miDelete = menu.add(1, 104, 2, R.string.delete);
+        MenuItem miDelete = menu.add(Menu.FIRST, MainActivity.MENU_TASK_DELETE, 2, R.string.delete);
         miDelete.setIcon(android.R.drawable.ic_menu_delete);
         miDelete.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
@@ -105,12 +104,12 @@ public class TaskTrashFragment extends Fragment {
         // With nothing checked the user only gets a toast; there is no reload.
         if (selected.size() > 0) {
             switch (item.getItemId()) {
-                case 105:
+                case MainActivity.MENU_TASK_RESTORE:
                     for (Task task : selected) {
                         task.setDelete(false);
                     }
                     break;
-                case 104:
+                case MainActivity.MENU_TASK_DELETE:
                     for (Task task : selected) {
                         // Removes the task for good, unlike restore, which only clears its trash
                         // flag.
