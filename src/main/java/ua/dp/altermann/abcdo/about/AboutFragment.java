@@ -33,7 +33,7 @@ public class AboutFragment extends Fragment {
 
         AltLog.d("App", "AboutFragment.onCreateView(" + hashCode() + ")");
 
-        actMain.setFabMode(0);
+        actMain.setFabMode(MainActivity.FAB_MODE_NONE);
 
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.

@@ -89,7 +89,7 @@ public class MapGeoFragment extends Fragment implements OnMapReadyCallback, Loca
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AltLog.d("App", "MapGeoFragment.onCreateView(" + hashCode() + ")");
-        actMain.setFabMode(0);
+        actMain.setFabMode(MainActivity.FAB_MODE_NONE);
         View v = inflater.inflate(R.layout.frg_map, container, false);
 
         // Without Play Services no map fragment is created, so map stays null. Every map use below

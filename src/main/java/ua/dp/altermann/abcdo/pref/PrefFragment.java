@@ -31,7 +31,7 @@ public class PrefFragment extends PreferenceFragment {
         // ClassCastException here.
         actMain = (MainActivity)getActivity();
 
-        actMain.setFabMode(0);
+        actMain.setFabMode(MainActivity.FAB_MODE_NONE);
 
         // каждый следующий ресурс добавляется в конец экрана настроек
         addPreferencesFromResource(R.xml.pref_layout);

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import ua.dp.altermann.abcdo.App;
 import ua.dp.altermann.abcdo.Config;
 import ua.dp.altermann.abcdo.MainActivity;
 import ua.dp.altermann.abcdo.R;
@@ -83,7 +84,7 @@ public class TaskFormFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AltLog.d("App", "TaskFormFragment.onCreateView(" + this.hashCode() + ")");
-        actMain.setFabMode(0);
+        actMain.setFabMode(MainActivity.FAB_MODE_NONE);
 
         View v = inflater.inflate(R.layout.frg_task_form, container, false);
 
@@ -349,7 +350,7 @@ public class TaskFormFragment extends Fragment {
                     }
                     task.setDateUpdate(unix_time);
                     saveTask(task);
-                    actMain.viewFragment(0);
+                    actMain.viewFragment(App.FRAG_BACK);
                 } else {
                     // An empty title blocks the save. The field is marked and the form stays open.
                     etTaskTitle.setBackgroundResource(R.drawable.edittext_error);
@@ -373,7 +374,7 @@ public class TaskFormFragment extends Fragment {
                 openPickDateTimeDialog(DATETIME_TARGET_NOTIFY);
                 break;
             case MainActivity.MENU_TASK_MAP: // Map - Open map view to set geo location
-                actMain.viewFragment(5);
+                actMain.viewFragment(App.FRAG_MAP);
                 break;
         }
         // Every path, including handled items, ends here with the superclass result.

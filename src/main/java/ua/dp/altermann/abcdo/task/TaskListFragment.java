@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import java.util.HashMap;
 import java.util.Map;
 
+import ua.dp.altermann.abcdo.App;
 import ua.dp.altermann.abcdo.Config;
 import ua.dp.altermann.abcdo.MainActivity;
 import ua.dp.altermann.abcdo.R;
@@ -92,7 +93,7 @@ public class TaskListFragment
         AltLog.d("App", "TaskListFragment.onCreateView(" + hashCode() + ")");
 
         // action button view
-		actMain.setFabMode(1);
+		actMain.setFabMode(MainActivity.FAB_MODE_TASK_ADD);
 
         // open a Task View if the activity was started with a task id
         if (savedInstanceState == null) {
@@ -110,7 +111,7 @@ public class TaskListFragment
                 // view task view
                 Task task = Task.find(getActivity(), taskId);
                 if (task != null) {
-                    actMain.viewFragment(2, taskId);
+                    actMain.viewFragment(App.FRAG_TASK_VIEW, taskId);
                 }
             }
         }
@@ -231,7 +232,7 @@ public class TaskListFragment
         super.onListItemClick(l, v, position, id);
 
         // open task view
-        actMain.viewFragment(2, ((Task) v.getTag()).getId());
+        actMain.viewFragment(App.FRAG_TASK_VIEW, ((Task) v.getTag()).getId());
     }
 
     /**

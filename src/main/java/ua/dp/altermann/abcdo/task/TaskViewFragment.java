@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import ua.dp.altermann.abcdo.App;
 import ua.dp.altermann.abcdo.Config;
 import ua.dp.altermann.abcdo.MainActivity;
 import ua.dp.altermann.abcdo.R;
@@ -70,7 +71,7 @@ public class TaskViewFragment
         AltLog.d("App", "TaskViewFragment.onCreateView(" + hashCode() + ")");
 
         // action button view
-		actMain.setFabMode(2, taskId);
+		actMain.setFabMode(MainActivity.FAB_MODE_TASK_EDIT, taskId);
 
 		v = inflater.inflate(R.layout.frg_task_view, container, false);
 
@@ -126,7 +127,7 @@ public class TaskViewFragment
         int delete = task.setDelete(true);
         if (delete > 0) {
             // Returns to the list right away, while the final step waits 5 s.
-            actMain.viewFragment(0);
+            actMain.viewFragment(App.FRAG_BACK);
 
             final Handler hd = new Handler();
             final Runnable run = new Runnable() {

@@ -62,7 +62,7 @@ public class TaskTrashFragment extends Fragment {
             ViewGroup container,
             Bundle savedInstanceState) {
         AltLog.d("App", "TaskTrashFragment.onCreateView(" + this.hashCode() + ")");
-        actMain.setFabMode(0);
+        actMain.setFabMode(MainActivity.FAB_MODE_NONE);
         View v = inflater.inflate(R.layout.frg_task_trash_list, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.rvTaskList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
