@@ -54,6 +54,7 @@ import ua.dp.altermann.abcdo.R;
 import ua.dp.altermann.abcdo.alt.AltHttp;
 import ua.dp.altermann.abcdo.alt.AltLocation;
 import ua.dp.altermann.abcdo.alt.AltLog;
+import ua.dp.altermann.abcdo.task.TaskFormFragment;
 
 /**
  * Map screen. It shows the device location, action markers and address search results, and lets
@@ -188,8 +189,8 @@ public class MapGeoFragment extends Fragment implements OnMapReadyCallback, Loca
                         BigDecimal.valueOf(Math.round(latLng.latitude * accuracy) / accuracy).toPlainString() + "," +
                                 BigDecimal.valueOf(Math.round(latLng.longitude * accuracy) / accuracy).toPlainString());
                 // A target fragment must be set before the map is clicked. The "lat,lng" string
-                // goes to it with request code 100 and result code 1.
-                getTargetFragment().onActivityResult(100, 1, intent);
+                // goes to it with REQUEST_CODE_MAP and result code 1.
+                getTargetFragment().onActivityResult(TaskFormFragment.REQUEST_CODE_MAP, 1, intent);
             }
         });
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -199,7 +200,7 @@ public class MapGeoFragment extends Fragment implements OnMapReadyCallback, Loca
                 // the position was cleared.
                 if (marker.getId().equals(selectMarkerId)) {
                     marker.remove();
-                    getTargetFragment().onActivityResult(100, 1, new Intent("position", Uri.parse("")));
+                    getTargetFragment().onActivityResult(TaskFormFragment.REQUEST_CODE_MAP, 1, new Intent("position", Uri.parse("")));
                     if (circle != null) {
                         circle.remove();
                     }
@@ -209,9 +210,8 @@ public class MapGeoFragment extends Fragment implements OnMapReadyCallback, Loca
                 return false;
             }
         });
-        // Loader id 10. initLoader reuses an existing loader with that id instead of querying
-        // again.
-        getLoaderManager().initLoader(10, null, new ActionCLoaderCallback(actMain, map));
+        // initLoader reuses an existing loader with this id instead of querying again.
+        getLoaderManager().initLoader(MainActivity.LOADER_ACTION_ON_MAP, null, new ActionCLoaderCallback(actMain, map));
     }
 
     /**
