@@ -413,9 +413,9 @@ public class MapGeoFragment extends Fragment implements OnMapReadyCallback, Loca
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         // The item ids must match the cases in onOptionsItemSelected.
-        MenuItem miDateTime = menu.add(Menu.FIRST, MainActivity.MENU_MAP_TYPE, Menu.NONE+4, R.string.map_type);
-        miDateTime.setIcon(android.R.drawable.ic_menu_mapmode);
-        miDateTime.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem miMapType = menu.add(Menu.FIRST, MainActivity.MENU_MAP_TYPE, Menu.NONE+4, R.string.map_type);
+        miMapType.setIcon(android.R.drawable.ic_menu_mapmode);
+        miMapType.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         MenuItem miSearchAddress = menu.add(Menu.FIRST, MainActivity.MENU_MAP_SEARCH_ADDRESS, Menu.NONE+5, R.string.search);
         miSearchAddress.setIcon(android.R.drawable.ic_menu_search);
         miSearchAddress.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
