@@ -34,7 +34,7 @@ public class TaskActionReceiver extends BroadcastReceiver {
 			AltLog.d(LOG_TAG, "  BOOT DEVICE");
 
 			String where = "t.deleted=?";
-			String[] whereArg = {String.valueOf(0)};
+			String[] whereArg = {String.valueOf(Task.NOT_DELETED)};
 			Cursor crs = context.getContentResolver().query(MainUriEnum.ACTION_WITH_TASK.uri, null, where, whereArg, null);
 
 			for (Action act : Action.findAll(context, crs)) {

@@ -16,7 +16,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ua.dp.altermann.abcdo.alt.AltLog;
+import ua.dp.altermann.abcdo.model.Action;
 import ua.dp.altermann.abcdo.model.ActionGeo;
+import ua.dp.altermann.abcdo.model.Task;
 import ua.dp.altermann.abcdo.provider.MainUriEnum;
 
 /**
@@ -69,7 +71,8 @@ public class ActionCLoaderCallback implements LoaderManager.LoaderCallbacks<Curs
     
     /**
      * Queries actions joined with their tasks, keeping only rows whose task is not deleted and
-     * whose action has type 2. The cursor must provide "title" and "data" columns.
+     * whose action is a place action (TYPE_GEO). The cursor must provide "title" and "data"
+     * columns.
      */
     public static class ActionCLoader extends CursorLoader {
         Context cntx;
@@ -83,7 +86,7 @@ public class ActionCLoaderCallback implements LoaderManager.LoaderCallbacks<Curs
         public Cursor loadInBackground() {
             String where = "t.deleted=? AND " +
                     "type=?";
-            String[] whereArg = new String[]{String.valueOf(0), String.valueOf(2)};
+            String[] whereArg = new String[]{String.valueOf(Task.NOT_DELETED), String.valueOf(Action.TYPE_GEO)};
             return cntx.getContentResolver().query(MainUriEnum.ACTION_WITH_TASK.uri, null, where, whereArg, null);
         }
     }

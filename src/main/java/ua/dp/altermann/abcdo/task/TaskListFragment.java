@@ -283,7 +283,7 @@ public class TaskListFragment
         Bundle config = new Bundle();
         // deleted=0 hides trashed tasks. Values are bound as arguments, not concatenated.
         config.putString("where", "deleted=? AND cat_id=?");
-        config.putStringArray("whereArg", new String[]{String.valueOf(0), String.valueOf(catId)});
+        config.putStringArray("whereArg", new String[]{String.valueOf(Task.NOT_DELETED), String.valueOf(catId)});
         config.putInt("sort_id", sortId);
 
         TaskListLoad loader = new TaskListLoad(getActivity(), adapter, pbLoader, config);
@@ -325,13 +325,13 @@ public class TaskListFragment
                         // Search ignores the current category and covers every task that is not
                         // deleted. An empty phrase matches all of them.
                         StringBuilder sb = new StringBuilder("deleted=?");
-                        String[] whereArg = new String[]{String.valueOf(0)};
+                        String[] whereArg = new String[]{String.valueOf(Task.NOT_DELETED)};
                         if (!TextUtils.isEmpty(phrase)) {
                             // phrase is passed as a bound argument
                             sb.append(" AND (title LIKE ? OR body LIKE ?)");
                             // The phrase is wrapped in % on both sides, so % or _ typed by the
                             // user also act as LIKE wildcards.
-                            whereArg = new String[]{String.valueOf(0), "%"+phrase+"%", "%"+phrase+"%"};
+                            whereArg = new String[]{String.valueOf(Task.NOT_DELETED), "%"+phrase+"%", "%"+phrase+"%"};
                         }
                         config.putString("where", sb.toString());
                         config.putStringArray("whereArg", whereArg);

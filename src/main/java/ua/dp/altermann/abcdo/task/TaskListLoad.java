@@ -104,10 +104,10 @@ public class TaskListLoad extends AsyncTask<Void, Void, List<Task> > {
             for (Task task : tasks) {
                 if (task.getActions().size() > 0) {
                     for (Action act : task.getActions()) {
-                        if (config.getBoolean("search_time_task", false) && act.getType() == 1) {
+                        if (config.getBoolean("search_time_task", false) && act.getType() == Action.TYPE_TIMER) {
                             tmpTasks.add(task);
                             break;
-                        } else if (config.getBoolean("search_location_task", false) && act.getType() == 2) {
+                        } else if (config.getBoolean("search_location_task", false) && act.getType() == Action.TYPE_GEO) {
                             tmpTasks.add(task);
                             break;
                         }

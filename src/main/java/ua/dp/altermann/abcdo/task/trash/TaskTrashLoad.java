@@ -55,7 +55,7 @@ public class TaskTrashLoad extends AsyncTask<Void, Void, List<Task>> {
         // delete old
         String whereOld = "deleted=? AND date_update < ?";
         // Only trashed rows (deleted=1) not updated since the cutoff are purged.
-        String[] whereArgOld = {String.valueOf(1), String.valueOf(timeOld)};
+        String[] whereArgOld = {String.valueOf(Task.DELETED), String.valueOf(timeOld)};
         Cursor crsTaskOld = cntx.getContentResolver().query(
                 (new Task(cntx).getUri()),
                 null, whereOld, whereArgOld, null);
@@ -65,7 +65,7 @@ public class TaskTrashLoad extends AsyncTask<Void, Void, List<Task>> {
         }
 
         String where = "deleted=?";
-        String[] whereArg = {String.valueOf(1)};
+        String[] whereArg = {String.valueOf(Task.DELETED)};
         Cursor crsTask = cntx.getContentResolver().query(
                 (new Task(cntx).getUri()),
                 null, where, whereArg, "_id DESC");

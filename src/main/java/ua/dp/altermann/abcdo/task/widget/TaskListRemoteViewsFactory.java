@@ -91,7 +91,7 @@ public class TaskListRemoteViewsFactory implements
         // Only tasks of this widget's category that are not in trash: unfinished first, then by
         // ord, then newest id.
         String where = "deleted=? AND cat_id=?";
-        String[] whereArg = {String.valueOf(0), String.valueOf(cat_id)};
+        String[] whereArg = {String.valueOf(Task.NOT_DELETED), String.valueOf(cat_id)};
         String sort = "finished ASC, ord ASC, _id DESC";
         Cursor cursor = cntx.getContentResolver().query((new Task(cntx).getUri()), null, where, whereArg, sort);
         tasks = Task.findAll(cntx, cursor);
