@@ -49,9 +49,7 @@ public class GeoService extends Service implements LocationListener {
 		cnf = Config.getInstance(getApplicationContext());
 		cnf_time = cnf.getIntervalCheckLoc() * 1000;
 		cnf_dist = cnf.getDistanceCheckLoc();
-		al = new AltLocation(
-
-				getApplicationContext(), this);
+		al = new AltLocation(getApplicationContext(), this);
 	}
 
 	@Override
@@ -75,14 +73,8 @@ public class GeoService extends Service implements LocationListener {
 			intent.putExtra("lng", matcher.group(2));
 			intents.add(intent);
 
-			if (
-
-					ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
-							== PackageManager.PERMISSION_GRANTED
-							&&
-							ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
-									== PackageManager.PERMISSION_GRANTED
-					) {
+			if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				al.startNetwork(cnf_time * 2, cnf_dist * 2);
 			} else {
 				Toast.makeText(getApplicationContext(), R.string.err_permission_location, Toast.LENGTH_LONG).show();
@@ -126,13 +118,12 @@ public class GeoService extends Service implements LocationListener {
 
 	// Great-circle distance between two points, in meters
 	protected long calculateTheDistance(double taskLat, double taskLon, double myLat, double myLon) {
-		final double PI = Math.PI;
 		final int R = 6371;
 
-		double r_task_lat = (PI * taskLat) / 180;
-		double r_my_lat = (PI * myLat) / 180;
-		double r_task_lon = (PI * taskLon) / 180;
-		double r_my_lon = (PI * myLon) / 180;
+		double r_task_lat = (Math.PI * taskLat) / 180;
+		double r_my_lat = (Math.PI * myLat) / 180;
+		double r_task_lon = (Math.PI * taskLon) / 180;
+		double r_my_lon = (Math.PI * myLon) / 180;
 
 		double cr_task_lat = Math.cos(r_task_lat);
 		double cr_my_lat = Math.cos(r_my_lat);
@@ -193,7 +184,7 @@ public class GeoService extends Service implements LocationListener {
 					AltLog.d(LOG_TAG, "GPS: ENABLE");
 					al.clear();
 					al.startGps(cnf_time, cnf_dist);
-					al.startNetwork(Math.round(cnf_time / 2), Math.round(cnf_dist / 2));
+					al.startNetwork(cnf_time / 2, cnf_dist / 2);
 					isGpsEnabled = true;
 				}
 			} else {

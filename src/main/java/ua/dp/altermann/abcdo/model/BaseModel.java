@@ -20,8 +20,7 @@ abstract public class BaseModel {
         cr = cntx.getContentResolver();
     }
     public int insert() {
-        Uri uri;
-        uri = cr.insert(getUri(), fillContentValues());
+        Uri uri = cr.insert(getUri(), fillContentValues());
         // The new id is the last segment of the returned URI, e.g. ".../tasks/42" gives 42.
         id = Integer.valueOf(uri.getLastPathSegment());
         return id;

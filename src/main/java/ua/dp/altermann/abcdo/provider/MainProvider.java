@@ -230,8 +230,7 @@ public class MainProvider extends ContentProvider {
                         + "finished=0 "
                         + "GROUP BY "
                         + "cat_id";
-                Cursor cTS = db.rawQuery(sqlTS, null);
-                return cTS;
+                return db.rawQuery(sqlTS, null);
             case ACTION_WITH_TASK:
                 String sqlAT = "SELECT "
                         + "a.*, t.title"
@@ -246,8 +245,7 @@ public class MainProvider extends ContentProvider {
                     sbAT.append(" WHERE ").append(selection);
                 }
                 sbAT.append(" ORDER BY ").append("next_action_id").append(" DESC");
-                Cursor cAT = db.rawQuery(sbAT.toString(), selectionArgs);
-                return cAT;
+                return db.rawQuery(sbAT.toString(), selectionArgs);
 
         }
 
@@ -281,7 +279,7 @@ public class MainProvider extends ContentProvider {
         MainUriEnum uriEnum = uriMatcher.match(uri);
         // Categories are read-only: update and delete return 0 without touching the database or
         // notifying.
-        switch (uriMatcher.match(uri)) {
+        switch (uriEnum) {
             case CATEGORIES:
             case CATEGORY:
                 // Нельзя менять Категории
@@ -307,7 +305,7 @@ public class MainProvider extends ContentProvider {
     public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         int cnt = 0;
         MainUriEnum uriEnum = uriMatcher.match(uri);
-        switch (uriMatcher.match(uri)) {
+        switch (uriEnum) {
             case CATEGORIES:
             case CATEGORY:
                 // Нельзя удалять Категории

@@ -79,7 +79,7 @@ public class TaskTrashLoad extends AsyncTask<Void, Void, List<Task>> {
         llLoader.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
         // A new adapter per load, sharing the fragment's selection list.
-        TaskTrashRecyclerView mAdapter = new TaskTrashRecyclerView(tasks, selected);
-        recyclerView.setAdapter(mAdapter);
+        TaskTrashRecyclerView adapter = new TaskTrashRecyclerView(tasks, selected);
+        recyclerView.setAdapter(adapter);
     }
 }

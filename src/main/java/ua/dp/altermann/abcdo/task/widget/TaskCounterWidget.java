@@ -76,7 +76,7 @@ public class TaskCounterWidget extends AppWidgetProvider {
             // The view id is looked up by name, e.g. key 3 gives tvCatStat3. A key with no
             // matching view is logged and skipped, and the other counters are still set.
             try {
-                widgetView.setTextViewText(AltRes.getIdId("tvCatStat" + String.valueOf(entry.getKey())), (String.valueOf("") + String.valueOf(entry.getValue())));
+                widgetView.setTextViewText(AltRes.getIdId("tvCatStat" + entry.getKey()), String.valueOf(entry.getValue()));
             } catch (Exception ex) {
                 AltLog.d("App", "AltRes exception: " + ex.getMessage());
             }

@@ -70,7 +70,7 @@ public class TaskListWdgPrefActivity extends AppCompatActivity {
                 AltLog.d("App", "onItemClick: position=" + position + ", id=" + id);
                 // ArrayAdapter's item id equals the row position, so adding 1 gives the category
                 // id, e.g. row 0 gives 1.
-                int cat_id = Integer.valueOf(Long.toString(1+id));
+                int cat_id = (int) (1 + id);
                 // Stored per widget, keyed by prefix plus widget id.
                 sp.edit().putInt(TaskListWidget.WIDGET_CATEGORY_ID+wdg_id, cat_id).apply();
 
