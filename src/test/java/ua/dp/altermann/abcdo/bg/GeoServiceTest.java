@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9 in the background: the GeoService watching a saved place reminder, and its rules. */
+/** The GeoService watching a saved place reminder in the background, and its rules. */
 public class GeoServiceTest extends AppTest {
     private static final double LAT = 48.4647, LNG = 35.0462;
     private ShadowLocationManager lm;

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the map screen, its place reminder markers, map type and address search. */
+/** The map screen, its place reminder markers, map type and address search. */
 public class MapScreenTest extends AppTest {
     private ShadowLocationManager lm;
     private GeocodeServer server;

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9 in the form: the map menu item, picking a place and saving the place reminder. */
+/** The place reminder in the form: the map menu item, picking a place and saving it. */
 public class PlaceReminderTest extends AppTest {
     private static final String[] LOCATION = {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
