@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import ua.dp.altermann.abcdo.Config;
@@ -26,10 +25,6 @@ import ua.dp.altermann.abcdo.model.Task;
 public class TaskListAdapter extends BaseAdapter {
     protected Context cntx;
     protected List<Task> tasks = new ArrayList<Task>();
-    /**
-     * Maps each Task object to its id. Duplicate tasks share one entry.
-     */
-    protected HashMap<Task, Integer> taskIds = new HashMap<Task, Integer>();
     protected LayoutInflater lInflater;
     protected Config cnf;
 
@@ -42,11 +37,6 @@ public class TaskListAdapter extends BaseAdapter {
     public void setData(List<Task> tasks) {
         // The list is kept by reference, not copied.
         this.tasks = tasks;
-
-        this.taskIds.clear();
-        for (Task task : tasks) {
-            this.taskIds.put(task, task.getId());
-        }
 
         notifyDataSetChanged();
     }
