@@ -84,8 +84,6 @@ public class AltHttp extends AsyncTask<Void, Void, String> {
                 // "a\nb" becomes "ab".
                 resp.append(decodedString);
             }
-            in.close();
-            conn.disconnect();
         } finally {
             // Finalize, also when the query failed
             try {
